@@ -90,6 +90,9 @@ public class JSpeedTestMIDlet extends MIDlet
 
   public void startTest()
   {
+    if (this.running) {
+      return;
+    }
     String url = this.urlField.getString();
     if ((url == null) || (url.length() < 1))
     {
@@ -148,7 +151,7 @@ public class JSpeedTestMIDlet extends MIDlet
       int deltaTime = (int)(this.endTime - this.startTime);
       result = result + "Downloaded " + formatBytes(this.downloaded) + " for " + roundTo2(deltaTime / 1000.0D) + "s";
 
-      double speed = this.downloaded * (1000.0D / deltaTime);
+      double speed = this.downloaded * (1000.0D / Math.max(deltaTime, 1));
       result = result + "\nAverage speed: " + roundTo2(speed / 1024.0D / 1024.0D) + "Mb/s";
     } else {
       result = result + "Failed: " + this.error + " for " + roundTo2((this.endTime - this.startTime) / 1000.0D) + "s";

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -72,16 +73,24 @@ public class JSpeedTestMIDletTest
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
       requests++;
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException e) {
+      }
       boolean found = exchange.getRequestURI().getPath().equals("/a.txt");
       exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
       exchange.getResponseBody().write(found ? body : new byte[0]);
       exchange.close();
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     try {
       String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      ((TextField)form.get(3)).setString(base + "/a.txt");
+      display.commandAction(command("Start"), form);
       String result = start(base + "/a.txt");
       assertEquals("Done", status());
+      assertEquals(1, requests);
       assertTrue(result, result.startsWith("Results: Downloaded " + JSpeedTestMIDlet.formatBytes(body.length) + " for "));
       assertTrue(result, result.contains("Average speed: "));
 
