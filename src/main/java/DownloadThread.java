@@ -10,7 +10,7 @@ class DownloadThread extends Thread
   }
 
   public void run() {
-    setPriority(10);
+    setPriority(MAX_PRIORITY);
 
     this.midlet.startTime = System.currentTimeMillis();
 

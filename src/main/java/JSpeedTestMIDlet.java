@@ -34,8 +34,8 @@ public class JSpeedTestMIDlet extends MIDlet
   private int pingCount;
   private long pingTime;
   private double maxSpeed;
-  private static Command startCommand = new Command("Start", 4, 0);
-  private static Command exitCommand = new Command("Exit", 7, 0);
+  private static Command startCommand = new Command("Start", Command.OK, 0);
+  private static Command exitCommand = new Command("Exit", Command.EXIT, 0);
 
   public JSpeedTestMIDlet() {
     this.form = new Form("JSpeedTest");
@@ -54,7 +54,7 @@ public class JSpeedTestMIDlet extends MIDlet
     this.resultItem.setText("");
     this.form.append(this.resultItem);
 
-    this.urlField = new TextField("", "", 1000, 4);
+    this.urlField = new TextField("", "", 1000, TextField.URL);
     this.urlField.setLabel("URL:");
 
     this.urlField.setString("http://speedtest.example/a.txt");
@@ -109,7 +109,7 @@ public class JSpeedTestMIDlet extends MIDlet
     this.statusItem.setText("Initialization");
 
     this.worker = new DownloadThread(this, url);
-    this.worker.setPriority(10);
+    this.worker.setPriority(Thread.MAX_PRIORITY);
     this.worker.start();
   }
 
@@ -117,7 +117,7 @@ public class JSpeedTestMIDlet extends MIDlet
     StreamConnection connection = null;
     InputStream input = null;
     try {
-      connection = (StreamConnection)Connector.open(url, 1);
+      connection = (StreamConnection)Connector.open(url, Connector.READ);
       input = connection.openInputStream();
       this.startTime = System.currentTimeMillis();
 
