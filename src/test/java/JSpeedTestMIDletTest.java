@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -20,7 +21,7 @@ public class JSpeedTestMIDletTest
 {
   private DisplayAccess display;
   private Form form;
-  private int requests;
+  private final AtomicInteger requests = new AtomicInteger();
 
   @Before
   public void launch() throws Exception {
@@ -72,7 +73,7 @@ public class JSpeedTestMIDletTest
     final byte[] body = new byte[5000];
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
-      requests++;
+      requests.incrementAndGet();
       try {
         Thread.sleep(300);
       } catch (InterruptedException e) {
@@ -90,16 +91,16 @@ public class JSpeedTestMIDletTest
       display.commandAction(command("Start"), form);
       String result = start(base + "/a.txt");
       assertEquals("Done", status());
-      assertEquals(1, requests);
+      assertEquals(1, requests.get());
       assertTrue(result, result.startsWith("Results: Downloaded " + JSpeedTestMIDlet.formatBytes(body.length) + " for "));
       assertTrue(result, result.contains("Average speed: "));
 
       assertTrue(start(base + "/missing.txt").startsWith("Results: Failed: "));
 
-      requests = 0;
+      requests.set(0);
       start("");
       assertEquals("Undefined URL", status());
-      assertEquals(0, requests);
+      assertEquals(0, requests.get());
     } finally {
       server.stop(0);
     }
